@@ -17,7 +17,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class AES {
 	
@@ -220,7 +220,7 @@ public class AES {
 	            base64Chars[iter] = '=';
 	        }
 	        String assembledString = String.copyValueOf(base64Chars);
-	        return new BASE64Decoder().decodeBuffer(assembledString);
+	        return Base64.getDecoder().decode(assembledString);
 	    }
 	}
 }
